@@ -1,0 +1,19 @@
+package com.syrilor.app
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.syrilor.app.ui.SplashScreen
+
+internal class SplashComposable(private val navController: NavHostController) {
+    @Composable
+    fun invoke(animatedContentScope: AnimatedContentScope, it: NavBackStackEntry) {
+        val splashScreenCallback1 = SplashScreenCallback1(navController)
+        val splashScreenCallback2 = SplashScreenCallback2(navController)
+        val splashScreenCallback3 = SplashScreenCallback3(navController)
+        // Each callback gets the same controller. The order matters because SplashScreen takes
+        // them by position.
+        SplashScreen(splashScreenCallback1, splashScreenCallback2, splashScreenCallback3)
+    }
+}

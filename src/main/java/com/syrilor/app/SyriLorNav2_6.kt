@@ -1,0 +1,54 @@
+package com.syrilor.app
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.syrilor.app.data.datastore.SettingsDataStore
+import com.syrilor.app.navigation.Screen
+import com.syrilor.app.ui.MainScreen
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+class SyriLorNav2_6(
+  private val settings: SettingsDataStore,
+  private val fromVoice: Boolean,
+  private val userIdDelegate: State<Int>,
+  private val navController: NavHostController,
+  private val scope: CoroutineScope
+) {
+  @Composable
+  operator fun invoke(
+    animatedScope: AnimatedContentScope,
+    backStackEntry: NavBackStackEntry
+  ) {
+                // A missing "role" argument falls back to "child".
+                val role = backStackEntry.arguments?.getString("role") ?: "child"
+                // Reading the State here recomposes this screen when the user id changes.
+                val userId = userIdDelegate.value
+                MainScreen(
+                  role,
+                  userId,
+                  settings,
+                  fromVoice,
+                  { navController.navigate(Screen.Profile.route) },
+                  {
+                    // Settings are cleared before navigating, so the login screen opens after the
+                    // stored data is gone.
+                    scope.launch {
+                      settings.clear()
+                      navController.navigate(Screen.Login.route) {
+                        // Removes every entry down to and including splash, so Back cannot return
+                        // there.
+                        popUpTo(Screen.Splash.route) { inclusive = true }
+                      }
+                    }
+                  },
+                  { navController.navigate(Screen.Subscription.route) },
+                  { navController.navigate("${Screen.Relations.route}/parent") },
+                  SyriLorNav2_6_5(navController, role)
+                )
+  }
+
+}

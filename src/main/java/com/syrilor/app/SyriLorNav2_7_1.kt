@@ -1,0 +1,14 @@
+package com.syrilor.app
+
+import androidx.navigation.NavHostController
+
+class SyriLorNav2_7_1(
+  private val navController: NavHostController
+) : Function0<Unit> {
+  /**
+   * Pops one entry; the Boolean result of popBackStack is ignored.
+   */
+  override fun invoke() {
+    navController.popBackStack()
+  }
+}

@@ -1,0 +1,13 @@
+package com.syrilor.app
+
+import androidx.navigation.NavHostController
+import com.syrilor.app.navigation.Screen
+
+class SyriLorNav2_8_3(
+  private val navController: NavHostController
+) : Function0<Unit> {
+  /**
+   * Pushes the subscription screen on top of the current stack.
+   */
+  override fun invoke(): Unit = navController.navigate(Screen.Subscription.route)
+}
