@@ -16,6 +16,15 @@ import com.syrilor.app.ui.theme.SyrilorTheme
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import com.syrilor.app.navigation.Screen
 
 class MainActivity : ComponentActivity() {
 
@@ -36,10 +45,19 @@ class MainActivity : ComponentActivity() {
             // "push_title"/"push_body". A missing key becomes an empty string.
             val title = intent.getStringExtra("title") ?: ""
             val body = intent.getStringExtra("body") ?: ""
+            // The push kind and alarm id come from the message's data.
+            val type = intent.getStringExtra("type")
+            val alarmId = intent.getStringExtra("alarm_id")?.toIntOrNull() ?: 0
+            val event = when (type) {
+                "alarm_started" -> PushEvent.AlarmStarted(alarmId)
+                "alarm_stopped", "alarm_canceled" -> PushEvent.AlarmCancelled(alarmId)
+                "alarm_timeout" -> PushEvent.AlarmTimeout(alarmId)
+                else -> PushEvent(title, body, type)
+            }
             // Each broadcast launches on a new Main scope; emit suspends until PushEvents.flow
             // accepts the event, so onReceive returns without waiting.
             CoroutineScope(Dispatchers.Main).launch {
-                PushEvents.flow.emit(PushEvent(title, body))
+                PushEvents.flow.emit(event)
             }
         }
     }
@@ -109,5 +127,38 @@ class MainActivity : ComponentActivity() {
             intent.putExtra("from_voice", true)
             setIntent(intent) // Actualiza el Intent actual de la activity
         }
+    }
+}
+
+/**
+ * App navigation graph. It starts at the splash screen, which picks the first real destination.
+ * Main, Relations and Panic carry the role as a path segment.
+ */
+@Composable
+fun SyriLorNav(settings: SettingsDataStore, pendingPush: PushEvent?, fromVoice: Boolean) {
+    val nav = rememberNavController()
+    // Coroutines launched in this scope are cancelled when this composable leaves composition.
+    val scope = rememberCoroutineScope()
+    // Until the DataStore emits, userId is 0, so Main, Panic and Notifications see 0 on first
+    // composition.
+    val userId  = settings.userIdFlow.collectAsState(initial = 0)
+    val alarmId by settings.alarmIdFlow.collectAsState(initial = 0)
+
+    // Hand a push that opened the app over to the shared push event stream
+    LaunchedEffect(pendingPush) { pendingPush?.let { PushEvents.flow.emit(it) } }
+
+    NavHost(nav, startDestination = Screen.Splash.route) {
+        composable(Screen.Splash.route)         { SplashComposable(nav).invoke(this, it) }
+        composable(Screen.Auth.route)           { AuthComposable(nav).invoke(this, it) }
+        // A navigate call must supply all five path segments, in this order, to match this route.
+        composable("otp/{userId}/{code}/{isNewUser}/{phone}/{name}") { OtpComposable(nav).invoke(this, it) }
+        composable(Screen.Role.route)           { RoleRouteContent(nav).invoke(this, it) }
+        composable(Screen.Relations.route)      { RelationsRouteContent(nav).invoke(this, it) }
+        composable(Screen.Main.route)           { SyriLorNav2_6(settings, fromVoice, userId, nav, scope).invoke(this, it) }
+        composable("${Screen.Panic.route}/{role}") { SyriLorNav2_7(settings, userId, nav).invoke(this, it) }
+        composable(Screen.Settings.route)       { SyriLorNav2_8(nav).invoke(this, it) }
+        composable(Screen.Notifications.route)  { SyriLorNav2_9(nav, userId).invoke(this, it) }
+        composable(Screen.Subscription.route)   { SubscriptionComposable(nav).invoke(this, it) }
+        composable(Screen.Profile.route)        { ProfileComposable(nav).invoke(this, it) }
     }
 }

@@ -29,14 +29,17 @@ class MyFirebaseService : FirebaseMessagingService() {
     override fun onMessageReceived(message: RemoteMessage) {
         super.onMessageReceived(message)
 
-        // Data-only messages carry no notification part, so title and body become empty strings.
+        // Data-only messages carry no notification part: the title is empty and the body comes
+        // from the data key "body".
         val title = message.notification?.title ?: ""
-        val body = message.notification?.body ?: ""
+        val body = message.notification?.body ?: message.data["body"] ?: ""
 
         // Avisar a la Interfaz (App abierta)
         val intent = Intent("SYRILOR_PUSH_EVENT")
         intent.putExtra("title", title)
         intent.putExtra("body", body)
+        intent.putExtra("type", message.data["type"])
+        intent.putExtra("alarm_id", message.data["alarm_id"])
         sendBroadcast(intent)
 
         // Mostrar Notificación Nativa (App cerrada o barra)

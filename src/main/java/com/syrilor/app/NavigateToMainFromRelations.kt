@@ -12,7 +12,7 @@ internal class NavigateToMainFromRelations(
     override fun invoke() {
         // The role captured at construction becomes the main route's path segment.
         navController.navigate(
-            "${Screen.Main.route}/$role",
+            Screen.Main.route(role),
             RelationsPopUpOptions
         )
     }

@@ -9,7 +9,7 @@ internal class NavigateToRelations(private val navController: NavHostController)
     override fun invoke(role: String) {
         // Role becomes the trailing path segment that RelationsRouteContent reads as "role".
         navController.navigate(
-            "${Screen.Relations.route}/$role",
+            Screen.Relations.route(role),
             RolePopUpOptions
         )
     }

@@ -9,6 +9,6 @@ internal class PanicMainNavOptions(private val role: String) : (NavOptionsBuilde
     override fun invoke(builder: NavOptionsBuilder) {
         // Same rules as PanicMainOptions: single-top panic, popped back to main, main kept.
         builder.launchSingleTop = true
-        builder.popUpTo("${Screen.Main.route}/$role", PanicPopUpToExclusive)
+        builder.popUpTo(Screen.Main.route(role), PanicPopUpToExclusive)
     }
 }

@@ -9,6 +9,6 @@ internal class PanicMainOptions(private val role: String) : (NavOptionsBuilder) 
     override fun invoke(builder: NavOptionsBuilder) {
         // Single top avoids stacking a duplicate panic screen; main stays below.
         builder.launchSingleTop = true
-        builder.popUpTo("${Screen.Main.route}/$role", MainPopUpToExclusive)
+        builder.popUpTo(Screen.Main.route(role), MainPopUpToExclusive)
     }
 }

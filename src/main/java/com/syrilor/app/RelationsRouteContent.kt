@@ -16,7 +16,7 @@ internal class RelationsRouteContent(private val navController: NavHostControlle
         val role = backStackEntry.arguments?.getString("role") ?: "child"
         RelationsScreen(
             onBack = PopBackStack(navController),
-            onRegistered = NavigateToMainFromRelations(navController, role)
+            onDone = NavigateToMainFromRelations(navController, role)
         )
     }
 }

@@ -6,10 +6,8 @@ import androidx.compose.runtime.State
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.syrilor.app.data.datastore.SettingsDataStore
-import com.syrilor.app.navigation.Screen
 import com.syrilor.app.ui.MainScreen
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 class SyriLorNav2_6(
   private val settings: SettingsDataStore,
@@ -32,21 +30,10 @@ class SyriLorNav2_6(
                   userId,
                   settings,
                   fromVoice,
-                  { navController.navigate(Screen.Profile.route) },
-                  {
-                    // Settings are cleared before navigating, so the login screen opens after the
-                    // stored data is gone.
-                    scope.launch {
-                      settings.clear()
-                      navController.navigate(Screen.Login.route) {
-                        // Removes every entry down to and including splash, so Back cannot return
-                        // there.
-                        popUpTo(Screen.Splash.route) { inclusive = true }
-                      }
-                    }
-                  },
-                  { navController.navigate(Screen.Subscription.route) },
-                  { navController.navigate("${Screen.Relations.route}/parent") },
+                  NavigateToSettings(navController),
+                  PanicAlarmAction(scope, settings, navController, role, userIdDelegate),
+                  NavigateToNotifications(navController),
+                  NavigateToPanic(navController, role),
                   SyriLorNav2_6_5(navController, role)
                 )
   }

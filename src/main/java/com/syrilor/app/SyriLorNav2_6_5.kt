@@ -11,5 +11,5 @@ class SyriLorNav2_6_5(
   private val role: String
 ) : Function0<Unit> {
   override fun invoke(): Unit =
-      navController.navigate("${Screen.Relations.route}/$role")
+      navController.navigate(Screen.Relations.route(role))
 }

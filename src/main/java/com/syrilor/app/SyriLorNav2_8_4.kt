@@ -9,5 +9,5 @@ class SyriLorNav2_8_4(
   /**
    * Always uses the "parent" role, whatever role the caller has.
    */
-  override fun invoke(): Unit = navController.navigate("${Screen.Relations.route}/parent")
+  override fun invoke(): Unit = navController.navigate(Screen.Relations.route("parent"))
 }

@@ -10,5 +10,5 @@ internal suspend fun openAssistantSettingsAfterDelay(context: Context) {
     // Suspends 500 ms without blocking the thread; cancelling the coroutine here skips opening
     // settings.
     delay(500L)
-    context.openAssistantSettings()
+    openAssistantSettings(context)
 }

@@ -202,7 +202,7 @@ fun SettingsScreen(
     var voiceCommand by remember {
         // Loaded once per composition of this screen; null means no phrase has been saved and
         // shows as "выкл".
-        mutableStateOf<String?>(VoiceCommandStorage.load())
+        mutableStateOf<String?>(VoiceCommandStorage.load(context))
     }
     Column(
         modifier = Modifier
@@ -255,7 +255,7 @@ fun SettingsScreen(
                 onDismiss = { showVoiceDialog = false },
                 onSave = { newPhrase ->
                     voiceCommand = newPhrase
-                    VoiceCommandStorage.save(newPhrase)
+                    VoiceCommandStorage.save(context, newPhrase)
                     createVoiceShortcut(context, newPhrase)
                     showVoiceDialog = false
 

@@ -137,15 +137,15 @@ fun MainScreen(
         // Permission was dismissed. The GPS button is drawn at the same fixed scale 1 and alpha
         // 0.5 as the "provider off" case below.
         TopBarWithGps(
-            gpsOn = false,
+            gpsEnabled = false,
             gpsScale = 1f,
             gpsAlpha = 0.5f,
             onOpenSettings = onOpenSettings,
-            onGpsClick = {
+            onOpenGpsSettings = {
                 val intent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
                 context.startActivity(intent)
             },
-            updating = gpsUpdating.value
+            gpsUpdating = gpsUpdating.value
         )
         
         // Показываем основной контент
@@ -197,16 +197,16 @@ fun MainScreen(
     // The animated values apply only while the provider is on. Otherwise the button uses the fixed
     // 1f and 0.5f.
     TopBarWithGps(
-        gpsOn = isGpsOn,
+        gpsEnabled = isGpsOn,
         gpsScale = if (isGpsOn) gpsScale else 1f,
         gpsAlpha = if (isGpsOn) gpsAlpha else 0.5f,
         onOpenSettings = onOpenSettings,
-        onGpsClick = {
+        onOpenGpsSettings = {
             // Открываем настройки геолокации
             val intent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
             context.startActivity(intent)
         },
-        updating = gpsUpdating.value
+        gpsUpdating = gpsUpdating.value
     )
 
     // Запускаем GPS менеджер
@@ -356,9 +356,9 @@ fun MainScreen(
                     scope.launch {
                         // The dialog closes even when success is false. Only a successful answer
                         // navigates to the panic screen.
-                        val response = GatewayApi.acceptHelp(helperAlarmId, userId)
-                        Log.d("MainScreen", "Help offer response: ${response.success}")
-                        if (response.success) {
+                        val response = GatewayApi.sendHelpResponse(helperAlarmId, userId, 1)
+                        Log.d("MainScreen", "Help offer response: $response")
+                        if (response) {
                             // Переходим на PanicScreen
                             onOpenPanicScreen()
                         }
@@ -374,8 +374,8 @@ fun MainScreen(
                     onClick = {
                         // Отвечаем "Нет"
                         scope.launch {
-                            val response = GatewayApi.declineHelp(helperAlarmId, userId)
-                            Log.d("MainScreen", "Help decline response: ${response.success}")
+                            val response = GatewayApi.sendHelpResponse(helperAlarmId, userId, 2)
+                            Log.d("MainScreen", "Help decline response: $response")
                             // Закрываем диалог только если получили ответ от сервера
                             showHelperDialog = false
                         }
@@ -429,5 +429,39 @@ fun MainScreen(
         "parent" -> MainScreenParent(onOpenSettings, onOpenNotifications, onOpenRelations, userId)
         "child" -> MainScreenChild(onStartAlarm, onOpenSettings, onOpenNotifications, onOpenRelations, userId)
         else -> Unit
+    }
+}
+
+suspend fun handleStartAlarm(
+    userId: Int,
+    onOpenPanicScreen: () -> Unit,
+    setShowDialog: (Boolean) -> Unit,
+    setAlarmId: (Int) -> Unit,
+    setPhone: (String) -> Unit,
+    setChildName: (String) -> Unit,
+    setDistance: (Int) -> Unit,
+    gpsLat: Double?,
+    gpsLon: Double?
+) {
+    val status = GatewayApi.getAlarmStatus(userId = userId, gpsX = gpsLat, gpsY = gpsLon)
+    // Nothing is shown when the caller is not among the alarm's participants; roles other than
+    // helper and relative are ignored.
+    val me = status.participants.find { it.userId == userId } ?: return
+
+    if (me.role == "helper") {
+        // helper who has not answered yet (or declined) → show the helper dialog
+        if (me.isHelping == null || me.isHelping == 0) {
+            val child = status.participants.find { it.role == "child" }
+            // A null alarm id becomes 0; without a listed child, phone and name are empty.
+            setAlarmId(status.alarmId ?: 0)
+            setPhone(child?.phone ?: "")
+            setChildName(child?.fullName ?: "")
+            setDistance(me.distance)
+            setShowDialog(true)
+        }
+    } else if (me.role == "relative") {
+        // relative → abrir panic screen
+        setAlarmId(status.alarmId ?: 0)
+        onOpenPanicScreen()
     }
 }

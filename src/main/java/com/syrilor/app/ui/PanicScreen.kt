@@ -81,7 +81,7 @@ fun PanicScreen(
                 lastSentLat = currentLat
                 lastSentLon = currentLon
                 scope.launch {
-                    sendStatus(userId, currentLat, currentLon)
+                    refreshAlarmStatus(userId, currentLat, currentLon)
                 }
             }
         }
@@ -205,10 +205,14 @@ fun PanicScreenParent(
     val scope = rememberCoroutineScope()
     // The initial value 0 stands for "no alarm" until the store emits. Every alarmId > 0 check
     // relies on this.
-    val alarmId by settings.alarmIdFlow.collectAsState(initial = 0)
-    var isFinished by remember { mutableStateOf(false) }
-    var showStopped by remember { mutableStateOf(false) }
-    var participants by remember { mutableStateOf<List<AlarmParticipant>>(emptyList()) }
+    val alarmIdState = settings.alarmIdFlow.collectAsState(initial = 0)
+    val alarmId by alarmIdState
+    val isFinishedState = remember { mutableStateOf(false) }
+    var isFinished by isFinishedState
+    val showStoppedState = remember { mutableStateOf(false) }
+    var showStopped by showStoppedState
+    val participantsState = remember { mutableStateOf<List<AlarmParticipant>>(emptyList()) }
+    var participants by participantsState
     var ownerLat by remember { mutableStateOf<Double?>(null) }
     var ownerLon by remember { mutableStateOf<Double?>(null) }
     var loading by remember { mutableStateOf(true) }
@@ -271,7 +275,7 @@ fun PanicScreenParent(
                     showStopped = true
                     // Stored alarm data is cleared once the alarm is stopped or cancelled by push.
                     scope.launch {
-                        settings.clearAlarm()
+                        settings.clearAlarmId()
                     }
                 }
             }
@@ -324,8 +328,8 @@ fun PanicScreenParent(
                     onClick = {
                         scope.launch {
                             // ОТМЕНА тревоги
-                            cancelAlarm(alarmId, settings)
-                            // Finished state is set only after cancelAlarm returns, because it
+                            stopParentAlarm(settings, alarmIdState, isFinishedState, showStoppedState)
+                            // Finished state is set only after stopParentAlarm returns, because it
                             // runs first in the same coroutine.
                             isFinished = true
                             showStopped = true
@@ -346,7 +350,7 @@ fun PanicScreenParent(
             // shown when the user is absent from the list.
             if (!(meInList != null && isHelping == 1)) {
                 OutlinedButton(
-                    onClick = { scope.launch { joinAsHelper(userId, alarmId, participants) } },
+                    onClick = { scope.launch { respondToParentAlarm(userId, alarmIdState, participantsState) } },
                     colors = ButtonDefaults.outlinedButtonColors(contentColor = Color(0xFF6200EE)),
                     border = ButtonDefaults.outlinedButtonBorder.copy(width = 2.dp, brush = SolidColor(Color(0xFF6200EE))),
                     modifier = Modifier.fillMaxWidth()

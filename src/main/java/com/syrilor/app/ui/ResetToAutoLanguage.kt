@@ -11,7 +11,7 @@ import com.syrilor.app.domain.reloadLocalization
  */
 internal suspend fun resetToAutoLanguage(context: Context) {
     LocalizationStorage.saveLanguage(context, "auto")
-    LocalizationManager.currentLang = "auto"
+    LocalizationManager.setCurrentLang("auto")
     val systemLang = detectSystemLanguage(context)
     reloadLocalization(context, systemLang)
 }

@@ -17,7 +17,7 @@ suspend fun respondToParentAlarm(
 
     // This user's entry is set to status 1, the value just sent, without reloading the status.
     val updated = participants.value.map {
-        if (it.userId == userId) it.copy(status = 1) else it
+        if (it.userId == userId) it.copy(isHelping = 1) else it
     }
     participants.value = updated
 }

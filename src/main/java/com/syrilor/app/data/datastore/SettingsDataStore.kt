@@ -1,6 +1,7 @@
 package com.syrilor.app.data.datastore
 
 import android.content.Context
+import androidx.datastore.preferences.core.doublePreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
@@ -8,6 +9,9 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.map
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.preferencesDataStore
 
 class SettingsDataStore(private val context: Context) {
 
@@ -77,6 +81,17 @@ class SettingsDataStore(private val context: Context) {
         context.settingsDataStore.edit { it[KEY_ALARM_ID] = id }
     }
 
+    private val KEY_LAST_ALARM_LAT = doublePreferencesKey("last_alarm_lat")
+    private val KEY_LAST_ALARM_LON = doublePreferencesKey("last_alarm_lon")
+
+    /** The alarm owner's last known position. */
+    suspend fun saveLastAlarmLocation(lat: Double, lon: Double) {
+        context.settingsDataStore.edit {
+            it[KEY_LAST_ALARM_LAT] = lat
+            it[KEY_LAST_ALARM_LON] = lon
+        }
+    }
+
     /**
      * Writes 0 instead of removing the key. alarmIdFlow also falls back to 0, so cleared and
      * never-set read the same.
@@ -94,3 +109,9 @@ class SettingsDataStore(private val context: Context) {
         }
     }
 }
+
+/**
+ * The delegate keeps one DataStore per process for the "settings" file. Renaming it loses
+ * previously saved preferences.
+ */
+val Context.settingsDataStore: DataStore<Preferences> by preferencesDataStore(name = "settings")

@@ -13,6 +13,9 @@ import kotlinx.coroutines.withContext
 object GatewayApi {
     private const val GATEWAY_URL = "https://api.example/gateway/index.php"
 
+    // The system property "gateway.url" points the app at another gateway, such as a local one.
+    private val gatewayUrl: String get() = System.getProperty("gateway.url") ?: GATEWAY_URL
+
     suspend fun getNotifications(userId: Int): List<NotificationDto> {
         // userId is an Int, so it needs no escaping. String fields elsewhere go through escapeXml.
         val xml = """
@@ -44,11 +47,11 @@ object GatewayApi {
             list.add(
                 NotificationDto(
                     id = extract("id").toIntOrNull() ?: 0,
-                    from_name = extract("from_name").ifEmpty { "Пользователь" },
-                    from_phone = extract("from_phone"),
+                    fromName = extract("from_name").ifEmpty { "Пользователь" },
+                    fromPhone = extract("from_phone"),
                     type = extract("type"),
-                    type_text = extract("type_text").ifEmpty { extract("type") },
-                    created_at = extract("created_at")
+                    typeText = extract("type_text").ifEmpty { extract("type") },
+                    createdAt = extract("created_at")
                 )
             )
             // The number 7 is the length of "</item>", so the next search starts just past the
@@ -70,7 +73,7 @@ object GatewayApi {
      */
     private suspend fun postXml(xml: String): String? = withContext(Dispatchers.IO) {
         try {
-            val conn = (URL(GATEWAY_URL).openConnection() as HttpURLConnection).apply {
+            val conn = (URL(gatewayUrl).openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"
                 doOutput = true
                 setRequestProperty("Content-Type", "application/xml")
@@ -195,7 +198,7 @@ object GatewayApi {
             // Items lacking a numeric id, full_name or phone are dropped rather than filled with
             // defaults.
             if (id != null && fullName != null && phone != null) {
-                list.add(RelationItem(id = id, full_name = fullName, phone = phone, status = role))
+                list.add(RelationItem(id = id, fullName = fullName, phone = phone, role = role))
             }
             start = itemEnd + 7
         }
@@ -304,7 +307,13 @@ object GatewayApi {
     """.trimIndent()
 
         val resp = postXml(xml) ?: return AlarmStatus.empty()
+        return parseAlarmStatus(resp)
+    }
 
+    /**
+     * Reads an alarm-status reply: its top-level fields, then one participant per <item>.
+     */
+    fun parseAlarmStatus(resp: String): AlarmStatus {
         fun extract(tag: String): String? {
             val s = resp.indexOf("<$tag>"); val e = resp.indexOf("</$tag>")
             if (s == -1 || e == -1) return null
@@ -338,10 +347,10 @@ object GatewayApi {
             // This stays nullable so that a missing flag is distinct from an explicit 0.
             val isHelping = ext("is_helping")?.toIntOrNull()
             participants += AlarmParticipant(
-                user_id = ext("user_id")?.toIntOrNull() ?: 0,
+                userId = ext("user_id")?.toIntOrNull() ?: 0,
                 role = ext("role") ?: "",
-                is_helping = isHelping,
-                full_name = ext("full_name") ?: "",
+                isHelping = isHelping,
+                fullName = ext("full_name") ?: "",
                 phone = ext("phone") ?: "",
                 lat = ext("lat")?.toDoubleOrNull(),
                 lon = ext("lon")?.toDoubleOrNull(),
@@ -364,7 +373,6 @@ object GatewayApi {
             createdAt = createdAt,
             participants = participants
         )
-
     }
 
     data class AlarmStatus(
@@ -424,7 +432,7 @@ object GatewayApi {
             val lang  = langRegex.find(block)?.groupValues?.get(1)?.trim() ?: return@forEach
             val key   = keyRegex.find(block)?.groupValues?.get(1)?.trim() ?: return@forEach
             val value = valRegex.find(block)?.groupValues?.get(1)?.trim() ?: return@forEach
-            list += GatewayItem(key_name = key, value = value, lang = lang)
+            list += GatewayItem(key = key, value = value, lang = lang)
         }
         return list
     }

@@ -1,0 +1,16 @@
+package com.syrilor.app
+
+import androidx.navigation.NavHostController
+import com.syrilor.app.navigation.Screen
+
+/**
+ * Opens Main for the stored role.
+ */
+internal class SplashScreenCallback3(private val navController: NavHostController) : (String) -> Unit {
+    override fun invoke(role: String) {
+        // Every exit from the splash screen removes it from the back stack
+        navController.navigate(Screen.Main.route(role)) {
+            popUpTo(Screen.Splash.route) { inclusive = true }
+        }
+    }
+}
