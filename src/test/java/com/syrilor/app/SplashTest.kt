@@ -1,7 +1,6 @@
 package com.syrilor.app
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import com.syrilor.app.data.local.LocalizationStorage
 import org.junit.Before
@@ -16,14 +15,10 @@ class SplashTest {
 
     @Before fun setUp() = TestApp.prepare()
 
-    private fun waitForText(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    }
-
     @Test fun startsAtLoginWithTheStoredLanguage() {
         LocalizationStorage.saveLanguage(TestApp.context, "kz")
         TestApp.launch()
         compose.onNodeWithText("sos-kids").assertExists()
-        waitForText("Кіру")
+        compose.waitForText("Кіру")
     }
 }
