@@ -150,8 +150,9 @@ fun SyriLorNav(settings: SettingsDataStore, pendingPush: PushEvent?, fromVoice: 
     NavHost(nav, startDestination = Screen.Splash.route) {
         composable(Screen.Splash.route)         { SplashComposable(nav).invoke(this, it) }
         composable(Screen.Auth.route)           { AuthComposable(nav).invoke(this, it) }
-        // A navigate call must supply all five path segments, in this order, to match this route.
-        composable("otp/{userId}/{code}/{isNewUser}/{phone}/{name}") { OtpComposable(nav).invoke(this, it) }
+        // A navigate call must supply the four path segments, in this order; the name, which may be
+        // empty, travels as a query argument.
+        composable("otp/{userId}/{code}/{isNewUser}/{phone}?name={name}") { OtpComposable(nav).invoke(this, it) }
         composable(Screen.Role.route)           { RoleRouteContent(nav).invoke(this, it) }
         composable(Screen.Relations.route)      { RelationsRouteContent(nav).invoke(this, it) }
         composable(Screen.Main.route)           { SyriLorNav2_6(settings, fromVoice, userId, nav, scope).invoke(this, it) }

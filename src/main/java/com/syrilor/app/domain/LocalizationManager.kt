@@ -1,6 +1,7 @@
 package com.syrilor.app.domain
 
 import android.content.Context
+import androidx.compose.runtime.mutableStateOf
 import com.syrilor.app.data.local.LocalizationStorage
 import com.syrilor.app.data.remote.GatewayApi
 import com.syrilor.app.data.remote.GatewayItem
@@ -17,6 +18,8 @@ import kotlinx.coroutines.flow.StateFlow
 object LocalizationManager {
     private val _map = MutableStateFlow<Map<String, String>>(emptyMap())
     val map: StateFlow<Map<String, String>> = _map
+    // The same texts as Compose state, so every composable showing t(...) recomposes when they change.
+    private val texts = mutableStateOf<Map<String, String>>(emptyMap())
 
     private val _currentLang = MutableStateFlow("auto")
     val currentLang: StateFlow<String> = _currentLang
@@ -24,12 +27,13 @@ object LocalizationManager {
     fun t(key: String): String = t(key, key)
 
     /** The text for key in the loaded language, or the default when there is none. */
-    fun t(key: String, default: String): String = _map.value[key] ?: default
+    fun t(key: String, default: String): String = texts.value[key] ?: default
 
     /** Keeps the items of one language; "auto" takes the phone's language. */
     fun loadFromItems(items: List<GatewayItem>, lang: String) {
         val code = if (lang == "auto") Locale.getDefault().language.replace("kk", "kz") else lang
         _map.value = items.filter { it.lang == code }.associate { it.key to it.value }
+        texts.value = _map.value
     }
 
     fun setCurrentLang(lang: String) {
@@ -38,7 +42,7 @@ object LocalizationManager {
 
     /** Chooses and remembers a language; "auto" follows the phone. */
     suspend fun setLanguage(context: Context, lang: String) {
-        if (lang == "auto") resetToAutoLanguage(context) else reloadLocalization(context, lang)
+        if (lang == "auto") resetToAutoLanguage(context) else { setCurrentLang(lang); reloadLocalization(context, lang) }
     }
 }
 

@@ -98,9 +98,8 @@ fun TopBarWithGps(gpsEnabled: Boolean,
     )
 
     // Анимация пульсации и отображение текста
-    LaunchedEffect(gpsUpdating) {
-        // The effect restarts only when gpsUpdating changes. A change in gpsEnabled alone does not
-        // rerun it.
+    LaunchedEffect(gpsUpdating, gpsEnabled) {
+        // Restarts when gpsUpdating or gpsEnabled changes, so the text follows the provider state.
         if (gpsUpdating) {
             isAnimating = true
             gpsStatusText = "GPS обновление…"

@@ -28,6 +28,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
@@ -67,9 +68,12 @@ fun MainScreen(
     val gpsUpdating = remember { mutableStateOf(false) }
 
     // Keyed on fromVoice, so the alarm starts once each time the flag becomes true, not on every
-    // recomposition.
+    // recomposition; voiceHandled is saved with Main's back stack entry, so showing Main again
+    // does not start it anew.
+    var voiceHandled by rememberSaveable { mutableStateOf(false) }
     LaunchedEffect(fromVoice) {
-        if (fromVoice) {
+        if (fromVoice && !voiceHandled) {
+            voiceHandled = true
             onStartAlarm()
         }
     }
@@ -83,6 +87,7 @@ fun MainScreen(
     }
     
     val lifecycleOwner = LocalLifecycleOwner.current
+    val hasLocationPermission = remember { mutableStateOf(false) }
     // The GPS button opens the system location settings, so the provider state is read again on
     // every ON_RESUME to catch a change made there. The observer is removed on dispose so a new
     // lifecycleOwner does not leave a stale one registered.
@@ -91,6 +96,8 @@ fun MainScreen(
             if (event == Lifecycle.Event.ON_RESUME) {
                 val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
                 isGpsOn = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+                // The system permission dialog pauses the activity too, so its answer counts on return.
+                hasLocationPermission.value = context.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED
             }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
@@ -100,7 +107,6 @@ fun MainScreen(
     }
     
     // Проверяем разрешение на геолокацию
-    val hasLocationPermission = remember { mutableStateOf(false) }
     val permissionDismissed = remember { mutableStateOf(false) }
     
     LaunchedEffect(Unit) {

@@ -2,6 +2,7 @@ package com.syrilor.app.ui
 
 import android.content.Intent
 import android.net.Uri
+import android.os.SystemClock
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -66,7 +67,7 @@ fun PanicScreen(
     // The throttle state lives here and is shared with both role screens, so their own location
     // and timer effects do not multiply the sends.
     val refreshStatus = {
-        val now = System.currentTimeMillis()
+        val now = SystemClock.elapsedRealtime()
         val currentLat = lat
         val currentLon = lon
         if (currentLat != null && currentLon != null) {
@@ -328,11 +329,8 @@ fun PanicScreenParent(
                     onClick = {
                         scope.launch {
                             // ОТМЕНА тревоги
+                            // Finished state is set only when the gateway confirms the stop.
                             stopParentAlarm(settings, alarmIdState, isFinishedState, showStoppedState)
-                            // Finished state is set only after stopParentAlarm returns, because it
-                            // runs first in the same coroutine.
-                            isFinished = true
-                            showStopped = true
                         }
                     },
                     colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFE53935)),

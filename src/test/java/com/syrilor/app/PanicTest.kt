@@ -1,0 +1,167 @@
+package com.syrilor.app
+
+import android.Manifest.permission.ACCESS_COARSE_LOCATION
+import android.Manifest.permission.ACCESS_FINE_LOCATION
+import android.app.Application
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.location.LocationManager.GPS_PROVIDER
+import android.os.Bundle
+import android.os.Looper
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import com.google.firebase.messaging.RemoteMessage
+import com.syrilor.app.data.remote.GatewayApi
+import java.time.Duration
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
+
+/** Delivers a push as the FCM client would: data keys only. */
+internal fun deliverPush(vararg data: Pair<String, String>) {
+    val b = Bundle().apply { data.forEach { putString(it.first, it.second) } }
+    Robolectric.setupService(MyFirebaseService::class.java).onMessageReceived(RemoteMessage(b))
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+class PanicTest {
+    // The default unconfined effect dispatcher resumes app coroutines on I/O threads, and a
+    // navigate() from there throws; a standard one brings them back to the test (main) thread.
+    private val effects = StandardTestDispatcher()
+    @get:Rule val compose = createEmptyComposeRule(effects)
+    // Compose's idling sees neither queued effects nor snapshot notices posted to the main looper.
+    private fun until(cond: () -> Boolean) = compose.waitUntil(10_000) {
+        effects.scheduler.runCurrent(); shadowOf(Looper.getMainLooper()).idle(); cond()
+    }
+
+    private val app get() = TestApp.context as Application
+    private val lm get() = app.getSystemService(LocationManager::class.java)
+    private val childPhone = TestApp.newPhone()
+    private val relPhone = TestApp.newPhone()
+    private var child = 0
+    private var rel = 0
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    @Before fun setUp() {
+        TestApp.prepare()
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION)
+        shadowOf(lm).setProviderEnabled(GPS_PROVIDER, true)
+        child = TestApp.register(childPhone, "Аня")
+        rel = TestApp.register(relPhone, "Мама")
+        runBlocking { GatewayApi.addRelative(child, relPhone) }
+    }
+
+    @After fun close() { scenario?.close() }
+
+    private fun launch() { scenario = TestApp.launch() }
+    private fun storedAlarm() = runBlocking { TestApp.settings.alarmIdFlow.first() }
+    private fun sentAt(lat: Double) = TestApp.sent(22).count { "<user_gps_x>$lat</user_gps_x>" in it }
+
+    private var fixes = 0L
+    // Robolectric drops a fix less than the requested 1 s (by elapsedRealtimeNanos) after the last.
+    private fun fix(lat: Double, lon: Double) = shadowOf(lm).simulateLocation(Location(GPS_PROVIDER)
+        .apply { latitude = lat; longitude = lon; elapsedRealtimeNanos = ++fixes * 10_000_000_000 })
+
+    private fun item(id: Int, role: String, name: String, phone: String, lat: Double, dist: Int) =
+        "<item><user_id>$id</user_id><role>$role</role><is_helping></is_helping><full_name>$name</full_name>" +
+            "<phone>$phone</phone><lat>$lat</lat><lon>76.9</lon><distance>$dist</distance></item>"
+
+    private fun openChildPanic() {
+        TestApp.signIn(child, childPhone, "Аня", "child")
+        launch()
+        compose.waitForText("Близких: 1")
+        compose.onNodeWithText("SOS").performClick()
+        compose.waitForText("Сигнал отправлен близким", substring = true)
+    }
+
+    /** The relative signs in while the child's alarm runs; Main opens Panic by itself. */
+    private fun openRelativePanic(): Int {
+        val alarm = runBlocking { GatewayApi.createOrGetAlarm(child, 43.2, 76.9)!! }
+        TestApp.signIn(rel, relPhone, "Мама", "parent")
+        launch()
+        compose.waitForText("Открыть маршрут к ребёнку")
+        deliverPush("type" to "participants_update_accurate",
+            "body" to item(child, "child", "Аня", childPhone, 43.2, 0) + item(rel, "relative", "Мама", relPhone, 43.21, 1112))
+        compose.waitForText("Отменить тревогу")
+        return alarm
+    }
+
+    @Test fun childPanicSendsPositionUntilStopped() { // job 9
+        openChildPanic()
+        // re-sent until the screen's GPS listener is registered; an unchanged fix changes nothing
+        until { fix(43.25, 76.95); sentAt(43.25) > 0 }
+        deliverPush("type" to "alarm_stopped", "alarm_id" to "${storedAlarm()}")
+        compose.waitForText("Тревога завершена")
+        compose.onNodeWithText("OK").performClick()
+        compose.onNodeWithText("← Назад").performClick()
+        compose.waitForText("Близких: 1")
+    }
+
+    @Test fun relativePanicListsRoutesJoinsAndCancels() { // job 10
+        val alarm = openRelativePanic()
+        compose.onNodeWithText("Я (Близкий)").assertExists()
+        compose.onNodeWithText("Расстояние: 1112 м").assertExists()
+        compose.onNodeWithText(childPhone).performClick()
+        val dial = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_DIAL to "tel:$childPhone", dial.action to dial.dataString)
+        compose.onNodeWithText("Открыть маршрут к ребёнку").performClick()
+        assertEquals("geo:43.2,76.9?q=43.2,76.9", shadowOf(app).nextStartedActivity.dataString)
+        compose.onNodeWithText("Пойду на помощь").performClick()
+        until { TestApp.sent(23).any { "<alarm_id>$alarm</alarm_id>" in it && "<status>1</status>" in it } }
+        compose.onNodeWithText("Отменить тревогу").performClick()
+        compose.waitForText("Тревога завершена")
+        assertEquals(1, TestApp.sent(21).count { "<alarm_id>$alarm</alarm_id>" in it })
+        assertEquals(0, storedAlarm())
+    }
+
+    @Test fun helperPanicEndsOnStoppedPush() { // job 10
+        val phone = TestApp.newPhone()
+        val helper = TestApp.register(phone, "Сосед")
+        val alarm = runBlocking { GatewayApi.createOrGetAlarm(child, 43.2, 76.9)!! }
+        runBlocking { GatewayApi.sendHelpResponse(alarm, helper, 1) } // answered yes: Main opens Panic
+        TestApp.signIn(helper, phone, "Сосед", "helper")
+        launch()
+        compose.waitForText("Пойду на помощь")
+        deliverPush("type" to "alarm_stopped", "alarm_id" to "$alarm")
+        compose.waitForText("Тревога завершена")
+        until { storedAlarm() == 0 }
+    }
+
+    @Test fun failedCancelKeepsTheStoredAlarm() {
+        val alarm = openRelativePanic()
+        System.setProperty("gateway.url", "http://127.0.0.1:1/")
+        compose.onNodeWithText("Отменить тревогу").performClick()
+        Thread.sleep(300) // the refused request leaves no trace to wait for
+        until { true }
+        assertEquals(alarm, storedAlarm())
+        compose.onNodeWithText("Отменить тревогу").assertExists()
+    }
+
+    @Test fun positionThrottleAndHeartbeat() {
+        openChildPanic()
+        until { fix(43.25, 76.95); sentAt(43.25) > 0 } // both location effects fire; one send
+        fix(43.26, 76.95)
+        until { sentAt(43.26) == 1 } // a new fix goes out at once
+        // a minute later (both clocks) the heartbeats re-send the unchanged fix, once
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(60))
+        compose.mainClock.advanceTimeBy(60_000)
+        until { sentAt(43.26) == 2 }
+        assertEquals(1 to 2, sentAt(43.25) to sentAt(43.26))
+    }
+}
