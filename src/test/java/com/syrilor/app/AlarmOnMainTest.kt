@@ -1,17 +1,12 @@
 package com.syrilor.app
 
 import android.content.Intent
-import android.os.Bundle
-import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import com.google.firebase.messaging.RemoteMessage
 import com.syrilor.app.data.local.LocalizationStorage
 import com.syrilor.app.data.remote.GatewayApi
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -19,13 +14,11 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class AlarmOnMainTest {
-    @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
+    @get:Rule val compose = composeOnTestThread()
 
     @Before fun setUp() {
         TestApp.prepare()
@@ -34,10 +27,9 @@ class AlarmOnMainTest {
 
     @After fun tearDown() = closeLaunched()
 
-    // Delivered as the FCM client would; the open MainActivity hands it to PushEvents.
+    // The open MainActivity hands it to PushEvents.
     private fun push(type: String, alarm: Int) {
-        val data = Bundle().apply { putString("type", type); putString("alarm_id", "$alarm") }
-        Robolectric.setupService(MyFirebaseService::class.java).onMessageReceived(RemoteMessage(data))
+        deliverPush("type" to type, "alarm_id" to "$alarm")
         compose.waitForIdle()
     }
 
@@ -88,7 +80,7 @@ class AlarmOnMainTest {
         child.addRelative(User("Папа"))
         child.signIn("child")
         grantLocation()
-        val intent = Intent(TestApp.context, MainActivity::class.java).setAction("SOS_ACTION").putExtra("from_voice", true)
+        val intent = TestApp.mainIntent().setAction("SOS_ACTION").putExtra("from_voice", true)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
         val s = launchMain(intent)
         compose.waitForText("Сигнал отправлен близким", substring = true)

@@ -1,19 +1,14 @@
 package com.syrilor.app
 
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import kotlinx.coroutines.test.StandardTestDispatcher
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
 import com.syrilor.app.data.local.LocalizationStorage
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -27,25 +22,20 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h800dp") // the whole login form on screen
 class AuthFlowTest {
-    // Effects resume on the test thread, as on the device's main thread (navigating after a gateway call).
-    @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
-
-    private var scenario: ActivityScenario<MainActivity>? = null
+    @get:Rule val compose = composeOnTestThread()
 
     @Before fun setUp() = TestApp.prepare()
-    @After fun close() { scenario?.close() }
+    @After fun tearDown() = closeLaunched()
 
-    private fun button(text: String) = compose.onNode(hasText(text) and hasClickAction())
     private fun field(i: Int) = compose.onAllNodes(hasSetTextAction())[i]
 
     /** Launches, logs in through the form and returns the login reply's user id and code. */
     private fun login(phone: String, name: String): Pair<Int, String> {
         LocalizationStorage.saveLanguage(TestApp.context, "ru")
-        scenario = TestApp.launch()
+        launchMain()
         compose.waitForText("Вход")
         field(0).performTextInput(phone)
         field(1).performTextInput(name)
@@ -59,7 +49,7 @@ class AuthFlowTest {
 
     // Job 2: digits-only phone, the policy checkbox gates the button, the radio switches the language, login opens OTP.
     @Test fun loginOpensTheCodeCheck() {
-        scenario = TestApp.launch()
+        launchMain()
         compose.waitForText("Log in")
         compose.onNodeWithText("Русский").performClick()
         compose.waitForText("Вход")

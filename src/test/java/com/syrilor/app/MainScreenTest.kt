@@ -1,29 +1,17 @@
 package com.syrilor.app
 
-import android.Manifest.permission.ACCESS_COARSE_LOCATION
 import android.Manifest.permission.ACCESS_FINE_LOCATION
-import android.app.Application
-import android.content.Intent
-import android.location.Location
-import android.location.LocationManager
 import android.location.LocationManager.GPS_PROVIDER
 import android.provider.Settings
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.Lifecycle
-import androidx.test.core.app.ActivityScenario
 import com.syrilor.app.data.local.LocalizationStorage
 import com.syrilor.app.data.remote.GatewayApi
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
@@ -35,46 +23,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-internal class User(val name: String) {
-    val phone = TestApp.newPhone()
-    val id = TestApp.register(phone, name)
-    fun signIn(role: String) = TestApp.signIn(id, phone, name, role)
-    fun addRelative(u: User) = runBlocking { GatewayApi.addRelative(id, u.phone) }
-}
-
-internal val lm get() = TestApp.context.getSystemService(LocationManager::class.java)
-
-internal fun grantLocation(lat: Double? = null, lon: Double = 0.0, gpsOn: Boolean = true) {
-    shadowOf(TestApp.context as Application).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION)
-    shadowOf(lm).setProviderEnabled(GPS_PROVIDER, gpsOn)
-    if (lat != null) shadowOf(lm).setLastKnownLocation(GPS_PROVIDER, Location(GPS_PROVIDER).apply { latitude = lat; longitude = lon })
-}
-
-internal fun storedAlarm() = runBlocking { TestApp.settings.alarmIdFlow.first() }
-internal fun started(): List<Intent> = generateSequence { shadowOf(TestApp.context as Application).nextStartedActivity }.toList()
-internal fun ActivityScenario<MainActivity>.back() = onActivity { it.onBackPressedDispatcher.onBackPressed() }
-// Leaving the app for a system screen and coming back.
-internal fun ActivityScenario<MainActivity>.resume() { moveToState(Lifecycle.State.STARTED); moveToState(Lifecycle.State.RESUMED) }
-
-private var scenario: ActivityScenario<MainActivity>? = null
-
-// Closes the last one: compose cannot go idle at the test's end while a screen's timer loop runs.
-internal fun closeLaunched() { scenario?.close(); scenario = null }
-internal fun launchMain(intent: Intent = Intent(TestApp.context, MainActivity::class.java)) =
-    closeLaunched().let { TestApp.launch(intent) }.also { scenario = it }
-
-// waitForIdle lets the app's coroutines run while nothing on screen is awaited.
-internal fun ComposeTestRule.waitStoredAlarm(id: Int) = waitUntil(10_000) { waitForIdle(); storedAlarm() == id }
-
-internal fun ComposeTestRule.tap(text: String, substring: Boolean = false) {
-    waitForText(text, substring)
-    onNodeWithText(text, substring).performClick()
-}
-
-@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
-    @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
+    @get:Rule val compose = composeOnTestThread()
 
     @Before fun setUp() {
         TestApp.prepare()
@@ -117,7 +68,7 @@ class MainScreenTest {
         started() // drops earlier starts
         compose.onNodeWithContentDescription("GPS").performClick()
         assertTrue(started().any { it.action == Settings.ACTION_LOCATION_SOURCE_SETTINGS })
-        shadowOf(lm).setProviderEnabled(GPS_PROVIDER, true)
+        shadowOf(locationManager).setProviderEnabled(GPS_PROVIDER, true)
         s.resume()
         compose.waitForText("GPS включён")
 

@@ -1,11 +1,9 @@
 package com.syrilor.app
 
-import android.Manifest
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ActivityScenario
 import com.syrilor.app.data.remote.GatewayApi
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
@@ -15,21 +13,17 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class NotificationsTest {
     @get:Rule val compose = createEmptyComposeRule()
-    private var scenario: ActivityScenario<MainActivity>? = null
 
     @Before fun setUp() {
         TestApp.prepare()
-        shadowOf(RuntimeEnvironment.getApplication())
-            .grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        grantLocationPermission()
     }
 
-    @After fun close() { scenario?.close() }
+    @After fun tearDown() = closeLaunched()
 
     @Test fun notificationsShowWhoPhoneWhatAndWhen() {
         val phone = TestApp.newPhone()
@@ -38,9 +32,8 @@ class NotificationsTest {
         // another user adds this one as a relative, which notifies this user
         runBlocking { GatewayApi.addRelative(TestApp.register(granPhone, "Бабушка"), phone) }
         TestApp.signIn(me, phone, "Parent", "parent")
-        scenario = TestApp.launch()
-        compose.waitForText("Уведомления")
-        compose.onNodeWithText("Уведомления").performClick()
+        launchMain()
+        compose.tap("Уведомления")
         compose.waitForText("Бабушка")
         compose.onNodeWithText(granPhone).assertExists()
         compose.onNodeWithText("Добавил вас в близкие").assertExists()

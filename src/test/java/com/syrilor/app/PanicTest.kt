@@ -1,81 +1,46 @@
 package com.syrilor.app
 
-import android.Manifest.permission.ACCESS_COARSE_LOCATION
-import android.Manifest.permission.ACCESS_FINE_LOCATION
-import android.app.Application
 import android.content.Intent
 import android.location.Location
-import android.location.LocationManager
 import android.location.LocationManager.GPS_PROVIDER
-import android.os.Bundle
-import android.os.Looper
-import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ActivityScenario
-import com.google.firebase.messaging.RemoteMessage
 import com.syrilor.app.data.remote.GatewayApi
 import java.time.Duration
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
 
-/** Delivers a push as the FCM client would: data keys only. */
-internal fun deliverPush(vararg data: Pair<String, String>) {
-    val b = Bundle().apply { data.forEach { putString(it.first, it.second) } }
-    Robolectric.setupService(MyFirebaseService::class.java).onMessageReceived(RemoteMessage(b))
-    shadowOf(Looper.getMainLooper()).idle()
-}
-
-@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class PanicTest {
-    // The default unconfined effect dispatcher resumes app coroutines on I/O threads, and a
-    // navigate() from there throws; a standard one brings them back to the test (main) thread.
-    private val effects = StandardTestDispatcher()
-    @get:Rule val compose = createEmptyComposeRule(effects)
-    // Compose's idling sees neither queued effects nor snapshot notices posted to the main looper.
-    private fun until(cond: () -> Boolean) = compose.waitUntil(10_000) {
-        effects.scheduler.runCurrent(); shadowOf(Looper.getMainLooper()).idle(); cond()
-    }
-
-    private val app get() = TestApp.context as Application
-    private val lm get() = app.getSystemService(LocationManager::class.java)
+    @get:Rule val compose = composeOnTestThread()
     private val childPhone = TestApp.newPhone()
     private val relPhone = TestApp.newPhone()
     private var child = 0
     private var rel = 0
-    private var scenario: ActivityScenario<MainActivity>? = null
 
     @Before fun setUp() {
         TestApp.prepare()
-        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION)
-        shadowOf(lm).setProviderEnabled(GPS_PROVIDER, true)
+        grantLocation()
         child = TestApp.register(childPhone, "Аня")
         rel = TestApp.register(relPhone, "Мама")
         runBlocking { GatewayApi.addRelative(child, relPhone) }
     }
 
-    @After fun close() { scenario?.close() }
+    @After fun tearDown() = closeLaunched()
 
-    private fun launch() { scenario = TestApp.launch() }
-    private fun storedAlarm() = runBlocking { TestApp.settings.alarmIdFlow.first() }
     private fun sentAt(lat: Double) = TestApp.sent(22).count { "<user_gps_x>$lat</user_gps_x>" in it }
 
     private var fixes = 0L
     // Robolectric drops a fix less than the requested 1 s (by elapsedRealtimeNanos) after the last.
-    private fun fix(lat: Double, lon: Double) = shadowOf(lm).simulateLocation(Location(GPS_PROVIDER)
+    private fun fix(lat: Double, lon: Double) = shadowOf(locationManager).simulateLocation(Location(GPS_PROVIDER)
         .apply { latitude = lat; longitude = lon; elapsedRealtimeNanos = ++fixes * 10_000_000_000 })
 
     private fun item(id: Int, role: String, name: String, phone: String, lat: Double, dist: Int) =
@@ -84,7 +49,7 @@ class PanicTest {
 
     private fun openChildPanic() {
         TestApp.signIn(child, childPhone, "Аня", "child")
-        launch()
+        launchMain()
         compose.waitForText("Близких: 1")
         compose.onNodeWithText("SOS").performClick()
         compose.waitForText("Сигнал отправлен близким", substring = true)
@@ -94,7 +59,7 @@ class PanicTest {
     private fun openRelativePanic(): Int {
         val alarm = runBlocking { GatewayApi.createOrGetAlarm(child, 43.2, 76.9)!! }
         TestApp.signIn(rel, relPhone, "Мама", "parent")
-        launch()
+        launchMain()
         compose.waitForText("Открыть маршрут к ребёнку")
         deliverPush("type" to "participants_update_accurate",
             "body" to item(child, "child", "Аня", childPhone, 43.2, 0) + item(rel, "relative", "Мама", relPhone, 43.21, 1112))
@@ -118,10 +83,10 @@ class PanicTest {
         compose.onNodeWithText("Я (Близкий)").assertExists()
         compose.onNodeWithText("Расстояние: 1112 м").assertExists()
         compose.onNodeWithText(childPhone).performClick()
-        val dial = shadowOf(app).nextStartedActivity
+        val dial = shadowOf(TestApp.application).nextStartedActivity
         assertEquals(Intent.ACTION_DIAL to "tel:$childPhone", dial.action to dial.dataString)
         compose.onNodeWithText("Открыть маршрут к ребёнку").performClick()
-        assertEquals("geo:43.2,76.9?q=43.2,76.9", shadowOf(app).nextStartedActivity.dataString)
+        assertEquals("geo:43.2,76.9?q=43.2,76.9", shadowOf(TestApp.application).nextStartedActivity.dataString)
         compose.onNodeWithText("Пойду на помощь").performClick()
         until { TestApp.sent(23).any { "<alarm_id>$alarm</alarm_id>" in it && "<status>1</status>" in it } }
         compose.onNodeWithText("Отменить тревогу").performClick()
@@ -136,7 +101,7 @@ class PanicTest {
         val alarm = runBlocking { GatewayApi.createOrGetAlarm(child, 43.2, 76.9)!! }
         runBlocking { GatewayApi.sendHelpResponse(alarm, helper, 1) } // answered yes: Main opens Panic
         TestApp.signIn(helper, phone, "Сосед", "helper")
-        launch()
+        launchMain()
         compose.waitForText("Пойду на помощь")
         deliverPush("type" to "alarm_stopped", "alarm_id" to "$alarm")
         compose.waitForText("Тревога завершена")

@@ -1,9 +1,6 @@
 package com.syrilor.app
 
-import android.Manifest
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -12,7 +9,6 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,38 +18,27 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
-@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class ProfileTest {
-    // Effects resume on the main thread as on a device (logout navigates after a DataStore write).
-    private val effects = StandardTestDispatcher()
-    @get:Rule val compose = createEmptyComposeRule(effects)
+    @get:Rule val compose = composeOnTestThread()
     private val phone = TestApp.newPhone()
     private var userId = 0
-    private var scenario: ActivityScenario<MainActivity>? = null
 
     @Before fun setUp() {
         TestApp.prepare()
-        shadowOf(RuntimeEnvironment.getApplication())
-            .grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        grantLocationPermission()
         userId = TestApp.register(phone, "Aigerim")
         TestApp.signIn(userId, phone, "Aigerim", "parent")
     }
 
-    @After fun close() { scenario?.close() }
-
-    // Compose's idling does not run effect coroutines queued on resuming from I/O; run them here.
-    private fun until(millis: Long = 10_000, cond: () -> Boolean) =
-        compose.waitUntil(millis) { effects.scheduler.runCurrent(); cond() }
+    @After fun tearDown() = closeLaunched()
 
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
     /** Parent Main, gear, Profile. */
     private fun openProfile(): ActivityScenario<MainActivity> {
-        val s = TestApp.launch().also { scenario = it }
+        val s = launchMain()
         until { compose.onAllNodes(hasContentDescription("Настройки")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("Настройки").performClick()
         until { shown("Profile") }
@@ -89,8 +74,7 @@ class ProfileTest {
         compose.onNodeWithText("Выйти").performClick()
         until { shown("Log in") }
         assertEquals(0, runBlocking { TestApp.settings.userIdFlow.first() })
-        var finished = false
-        s.onActivity { it.onBackPressedDispatcher.onBackPressed(); finished = it.isFinishing }
+        val finished = s.back()
         if (!finished) { effects.scheduler.runCurrent(); compose.waitForIdle() }
         assertTrue(finished || shown("Log in"))
     }

@@ -3,15 +3,10 @@ package com.syrilor.app
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
-import android.os.Looper
-import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.test.core.app.ActivityScenario
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -23,18 +18,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class PushTest {
-    private val effects = StandardTestDispatcher()
-    @get:Rule val compose = createEmptyComposeRule(effects)
-    private fun until(cond: () -> Boolean) = compose.waitUntil(10_000) {
-        effects.scheduler.runCurrent(); shadowOf(Looper.getMainLooper()).idle(); cond()
-    }
+    @get:Rule val compose = composeOnTestThread()
 
     private val events = mutableListOf<PushEvent>()
     private lateinit var collector: Job
-    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
 
     @Before fun setUp() {
         TestApp.prepare()
@@ -43,11 +32,11 @@ class PushTest {
 
     @After fun tearDown() {
         collector.cancel()
-        scenarios.forEach { it.close() }
+        closeLaunched()
     }
 
-    private fun launch(intent: Intent = Intent(TestApp.context, MainActivity::class.java)) {
-        scenarios += TestApp.launch(intent)
+    private fun launch(intent: Intent = TestApp.mainIntent()) {
+        launchMain(intent)
         compose.waitForText("sos-kids")
         effects.scheduler.runCurrent() // the nav graph's pending-push effect
     }

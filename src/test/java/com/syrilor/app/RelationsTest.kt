@@ -1,7 +1,5 @@
 package com.syrilor.app
 
-import android.Manifest
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -10,12 +8,9 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import kotlinx.coroutines.test.StandardTestDispatcher
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ActivityScenario
 import com.syrilor.app.data.remote.GatewayApi
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -27,42 +22,31 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
-@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class RelationsTest {
-    // Effects resume on the test thread, as on the device's main thread (navigating after a gateway call).
-    @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
+    @get:Rule val compose = composeOnTestThread()
     private var userId = 0
-    private var scenario: ActivityScenario<MainActivity>? = null
 
     @Before fun setUp() {
         TestApp.prepare()
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        grantLocationPermission()
         val phone = TestApp.newPhone()
         userId = TestApp.register(phone, "Ваня")
         TestApp.signIn(userId, phone, "Ваня", "")
     }
-    @After fun close() { scenario?.close() }
-
-    private fun button(text: String) = compose.onNode(hasText(text) and hasClickAction())
+    @After fun tearDown() = closeLaunched()
 
     /** Launches (signed in, no role yet), picks the role and waits for Relations. */
     private fun openRelations(role: String) {
-        scenario = TestApp.launch()
+        launchMain()
         compose.waitForText("Кто вы?")
         button(role).performClick()
         compose.waitForText("Связи (родные / близкие)")
     }
 
     /** Back on the only entry left finishes the activity: nothing (Role, Relations) lies below. */
-    private fun assertBackLeavesTheApp() {
-        var finishing = false
-        scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed(); finishing = it.isFinishing }
-        assertTrue(finishing)
-    }
+    private fun assertBackLeavesTheApp() = assertTrue(launched!!.back())
 
     // Job 4: the chosen role is saved, Relations opens, and Back cannot reopen Role.
     @Test fun roleChoiceSavesTheRoleAndOpensRelations() {

@@ -1,6 +1,5 @@
 package com.syrilor.app
 
-import android.Manifest
 import android.content.pm.PackageInfo
 import android.content.pm.ShortcutManager
 import androidx.compose.ui.test.hasAnySibling
@@ -23,27 +22,25 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     @get:Rule val compose = createEmptyComposeRule()
-    private val app get() = RuntimeEnvironment.getApplication()
-    private var scenario: ActivityScenario<MainActivity>? = null
+    private val app get() = TestApp.application
 
     @Before fun setUp() {
         TestApp.prepare()
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        grantLocationPermission()
         val phone = TestApp.newPhone()
         TestApp.signIn(TestApp.register(phone, "Parent"), phone, "Parent", "parent")
     }
 
-    @After fun close() { scenario?.close() }
+    @After fun tearDown() = closeLaunched()
 
     /** Launches into parent Main and taps the gear. */
     private fun openSettings(): ActivityScenario<MainActivity> {
-        val s = TestApp.launch().also { scenario = it }
+        val s = launchMain()
         compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription("Настройки")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("Настройки").performClick()
         compose.waitForText("Голосовая команда", substring = true)
@@ -59,10 +56,10 @@ class SettingsTest {
         val scenario = openSettings()
         compose.onNodeWithText("Profile").performClick()
         compose.waitForText("Выйти")
-        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        scenario.back()
         compose.onNodeWithText("Relations").performClick()
         compose.waitForText("Далее")
-        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        scenario.back()
         compose.onNodeWithText("← Back").performClick()
         compose.waitForText("Уведомления")
         // Relations opened from Settings lead on to the parent's Main
@@ -100,7 +97,7 @@ class SettingsTest {
             val shortcut = app.getSystemService(ShortcutManager::class.java)!!.dynamicShortcuts.single()
             assertEquals("SOS_ACTION", shortcut.intent!!.action)
             assertTrue(shortcut.intent!!.getBooleanExtra("from_voice", false))
-            compose.waitUntil { generateSequence { shadowOf(app).nextStartedActivity }.any { it.data?.scheme == "googleassistant" } }
+            compose.waitUntil { started().any { it.data?.scheme == "googleassistant" } }
         }
         openSettings()
         compose.onNodeWithText("Голосовая команда (помоги мне)").assertExists()

@@ -1,6 +1,5 @@
 package com.syrilor.app
 
-import android.Manifest
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -11,8 +10,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -33,7 +30,7 @@ class SplashTest {
     // Job 1: logo, name and localized text, then Auth (no user), Role (no role) or Main for the stored role.
     @Test fun splashOpensAuthRoleOrMainForTheStoredRole() {
         LocalizationStorage.saveLanguage(TestApp.context, "ru")
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        grantLocationPermission()
         TestApp.launch().use {
             compose.onNodeWithContentDescription("SyriLor Logo").assertExists()
             compose.onNodeWithText("sos-kids").assertExists()
