@@ -74,6 +74,7 @@ class ProfileTest {
         compose.onNodeWithText("Выйти").performClick()
         until { shown("Log in") }
         assertEquals(0, runBlocking { TestApp.settings.userIdFlow.first() })
+        compose.waitForIdle() // let the move to Auth finish before back may close the activity
         val finished = s.back()
         if (!finished) { effects.scheduler.runCurrent(); compose.waitForIdle() }
         assertTrue(finished || shown("Log in"))

@@ -46,7 +46,7 @@ class RelationsTest {
     }
 
     /** Back on the only entry left finishes the activity: nothing (Role, Relations) lies below. */
-    private fun assertBackLeavesTheApp() = assertTrue(launched!!.back())
+    private fun assertBackLeavesTheApp() = compose.waitForIdle().also { assertTrue(launched!!.back()) }
 
     // Job 4: the chosen role is saved, Relations opens, and Back cannot reopen Role.
     @Test fun roleChoiceSavesTheRoleAndOpensRelations() {
