@@ -41,19 +41,12 @@ class GatewayStub(private val localization: File = File("stubs/gateway/localizat
     private var nextUserId = 1
     private var nextAlarmId = 1
     private var nextNotificationId = 1
-    private var server: HttpServer? = null
 
     fun start(port: Int = 0): String {
         val s = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
         s.createContext("/") { exchange -> handle(exchange) }
         s.start()
-        server = s
         return "http://127.0.0.1:${s.address.port}/gateway"
-    }
-
-    fun stop() {
-        server?.stop(0)
-        server = null
     }
 
     private fun handle(exchange: HttpExchange) {

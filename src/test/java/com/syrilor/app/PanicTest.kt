@@ -110,9 +110,9 @@ class PanicTest {
 
     @Test fun failedCancelKeepsTheStoredAlarm() {
         val alarm = openRelativePanic()
-        System.setProperty("gateway.url", "http://127.0.0.1:1/")
+        runBlocking { GatewayApi.stopAlarm(alarm) } // stopped elsewhere: the gateway refuses a second stop
         compose.onNodeWithText("Отменить тревогу").performClick()
-        Thread.sleep(300) // the refused request leaves no trace to wait for
+        until { TestApp.sent(21).size == 2 } // the cancel reached the gateway and was refused
         until { true }
         assertEquals(alarm, storedAlarm())
         compose.onNodeWithText("Отменить тревогу").assertExists()

@@ -19,14 +19,6 @@ class SplashTest {
 
     @Before fun setUp() = TestApp.prepare()
 
-    @Test fun startsAtLoginWithTheStoredLanguage() {
-        LocalizationStorage.saveLanguage(TestApp.context, "kz")
-        TestApp.launch().use {
-            compose.onNodeWithText("sos-kids").assertExists()
-            compose.waitForText("Кіру")
-        }
-    }
-
     // Job 1: logo, name and localized text, then Auth (no user), Role (no role) or Main for the stored role.
     @Test fun splashOpensAuthRoleOrMainForTheStoredRole() {
         LocalizationStorage.saveLanguage(TestApp.context, "ru")

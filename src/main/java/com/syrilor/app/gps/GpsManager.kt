@@ -1,6 +1,9 @@
 package com.syrilor.app.gps
 
+import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
@@ -9,14 +12,23 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
 /**
- * The GPS provider's state and position. It starts from the last known fix; start() follows
- * location updates. Without location permission the position stays unknown.
+ * The GPS provider's state and position. The state follows the provider from construction; the
+ * position starts from the last known fix, and start() follows location updates. Without location
+ * permission the position stays unknown.
  */
 class GpsManager(context: Context) {
     private val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
 
     private val _enabled = MutableStateFlow(locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
     val enabled: StateFlow<Boolean> = _enabled
+
+    init {
+        context.applicationContext.registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) {
+                _enabled.value = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+            }
+        }, IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION))
+    }
 
     private val lastKnown: Location? = try {
         locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER)
