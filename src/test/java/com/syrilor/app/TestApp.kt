@@ -158,7 +158,14 @@ internal var launched: ActivityScenario<MainActivity>? = null
     private set
 
 // Closes the last one: compose cannot go idle at the test's end while a screen's timer loop runs.
-internal fun closeLaunched() { launched?.close(); launched = null }
+// What the close cancels may still write state (a focused field's cursor); the notice of such a
+// write, left on the main looper when the test ends, is dropped with it, and Compose then never
+// gets idle again in this JVM. So those writes and their notices run here.
+internal fun closeLaunched() {
+    launched?.close(); launched = null
+    if (::effects.isInitialized) effects.scheduler.runCurrent()
+    shadowOf(Looper.getMainLooper()).idle()
+}
 internal fun launchMain(intent: Intent = TestApp.mainIntent()) = closeLaunched().let { TestApp.launch(intent) }.also { launched = it }
 
 // waitForIdle lets the app's coroutines run while nothing on screen is awaited.
