@@ -35,7 +35,8 @@ class MyFirebaseService : FirebaseMessagingService() {
         val body = message.notification?.body ?: message.data["body"] ?: ""
 
         // Avisar a la Interfaz (App abierta)
-        val intent = Intent("SYRILOR_PUSH_EVENT")
+        // Addressed to this app alone, so no other app receives the alert's text.
+        val intent = Intent("SYRILOR_PUSH_EVENT").setPackage(packageName)
         intent.putExtra("title", title)
         intent.putExtra("body", body)
         intent.putExtra("type", message.data["type"])

@@ -81,16 +81,16 @@ class AuthFlowTest {
         }
     }
 
-    // An empty name still reaches OTP; SMS sends type 2 and counts down 120 s; a wrong code is refused; Back returns to Auth.
+    // An empty name still reaches OTP; SMS sends type 2 and counts down 120 s; a code other than login's, fixed ones too, is refused; Back returns to Auth.
     @Test fun codeCheckRules() {
-        val (id, _) = login(TestApp.newPhone(), "")
+        val (id, code) = login(TestApp.newPhone(), "")
         button("📨 SMS").performClick()
         button("📨 Отправить SMS").performClick()
         compose.waitForText("Повторно через 120 сек")
         button("Повторно через 120 сек").assertIsNotEnabled()
         compose.waitUntil { TestApp.sent(2).isNotEmpty() }
         assertTrue("<user_id>$id</user_id>" in TestApp.sent(2).single())
-        field(0).performTextInput("12")
+        field(0).performTextInput(if (code == "3333") "5555" else "3333")
         button("Подтвердить").performClick()
         compose.waitForText("Неверный код")
         button("ОК").performClick()

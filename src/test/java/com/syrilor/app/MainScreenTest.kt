@@ -1,7 +1,9 @@
 package com.syrilor.app
 
 import android.Manifest.permission.ACCESS_FINE_LOCATION
+import android.content.Intent
 import android.location.LocationManager.GPS_PROVIDER
+import android.location.LocationManager.PROVIDERS_CHANGED_ACTION
 import android.provider.Settings
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -75,7 +77,11 @@ class MainScreenTest {
         // the top bar's gear has neither text nor description
         compose.onNode(hasClickAction() and !hasContentDescription("GPS") and !hasText("", substring = true)).performClick()
         compose.waitForText("Голосовая команда", substring = true)
+        assertEquals(0, shadowOf(locationManager).getLocationUpdateListeners(GPS_PROVIDER).size) // Main gone: GPS let go
+        assertTrue(shadowOf(TestApp.application).getReceiversForIntent(Intent(PROVIDERS_CHANGED_ACTION)).isEmpty())
         s.back()
+        compose.waitForText("Близких: 1")
+        assertEquals(1, shadowOf(locationManager).getLocationUpdateListeners(GPS_PROVIDER).size)
         compose.tap("🔔")
         compose.waitForText("Уведомлений нет")
         s.back()

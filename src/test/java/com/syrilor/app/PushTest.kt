@@ -50,6 +50,7 @@ class PushTest {
         until { events.isNotEmpty() }
         val e = events.single()
         assertEquals(listOf("Тревога", "Аня просит помощи", "news"), listOf(e.title, e.body, e.type))
+        assertEquals(TestApp.context.packageName, shadowOf(TestApp.application).broadcastIntents.single().`package`)
         val n = notification()
         assertEquals("Аня просит помощи", n.extras.getString(Notification.EXTRA_TEXT))
         val open = shadowOf(n.contentIntent).savedIntent

@@ -2,6 +2,7 @@ package com.syrilor.app
 
 import android.content.pm.PackageInfo
 import android.content.pm.ShortcutManager
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
@@ -91,6 +92,7 @@ class SettingsTest {
         openSettings().use {
             compose.onNodeWithText("Голосовая команда (выкл)").performClick()
             compose.waitForText("Фраза")
+            compose.onNodeWithText("Сохранить").assertIsNotEnabled()
             compose.onNodeWithText("Фраза").performTextInput("помоги мне")
             compose.onNodeWithText("Сохранить").performClick()
             compose.waitForText("Голосовая команда (помоги мне)")

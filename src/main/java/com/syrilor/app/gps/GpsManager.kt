@@ -12,9 +12,9 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
 /**
- * The GPS provider's state and position. The state follows the provider from construction; the
- * position starts from the last known fix, and start() follows location updates. Without location
- * permission the position stays unknown.
+ * The GPS provider's state and position. The state follows the provider from construction until
+ * stop(); the position starts from the last known fix, and start() follows location updates.
+ * Without location permission the position stays unknown.
  */
 class GpsManager(context: Context) {
     private val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
@@ -22,12 +22,15 @@ class GpsManager(context: Context) {
     private val _enabled = MutableStateFlow(locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
     val enabled: StateFlow<Boolean> = _enabled
 
+    private val appContext = context.applicationContext
+    private val providerReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            _enabled.value = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+        }
+    }
+
     init {
-        context.applicationContext.registerReceiver(object : BroadcastReceiver() {
-            override fun onReceive(context: Context, intent: Intent) {
-                _enabled.value = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
-            }
-        }, IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION))
+        appContext.registerReceiver(providerReceiver, IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION))
     }
 
     private val lastKnown: Location? = try {
@@ -68,5 +71,11 @@ class GpsManager(context: Context) {
         } catch (e: SecurityException) {
             // No location permission: no updates
         }
+    }
+
+    /** Ends the location updates and the provider watch. */
+    fun stop() {
+        locationManager.removeUpdates(listener)
+        appContext.unregisterReceiver(providerReceiver)
     }
 }

@@ -134,7 +134,9 @@ fun VoiceCommandDialog(
         confirmButton = {
             if (assistantAvailable == true) {
                 TextButton(
-                    onClick = { onSave(text) }
+                    onClick = { onSave(text) },
+                    // A shortcut needs a non-empty label.
+                    enabled = text.isNotBlank()
                 ) { Text("Сохранить") }
             }
         },

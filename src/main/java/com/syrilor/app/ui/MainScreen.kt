@@ -26,7 +26,6 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -62,15 +61,15 @@ private fun SettingsIconContent() {
             val dx = kotlin.math.cos(angle)
             val dy = kotlin.math.sin(angle)
             val r = 10f
-            // Coordinates are raw canvas units around a centre of 12, so each tooth runs from
-            // radius 7 to 12. At i = 0 it goes from (19, 12) to (24, 12).
+            // Coordinates are in dp around a centre of 12 dp, so each tooth runs from radius 7 to
+            // 12. At i = 0 it goes from (19, 12) to (24, 12).
             val sx = 12 + dx * (r - 3)
             val sy = 12 + dy * (r - 3)
             val ex = 12 + dx * (r + 2)
             val ey = 12 + dy * (r + 2)
             // Each tooth draws in its own Canvas, stacked over the whole Box.
             Canvas(modifier = Modifier.matchParentSize()) {
-                drawLine(Color.Gray, Offset(sx, sy), Offset(ex, ey), strokeWidth = 2f)
+                drawLine(Color.Gray, Offset(sx, sy) * density, Offset(ex, ey) * density, strokeWidth = 2f)
             }
         }
     }
@@ -83,8 +82,6 @@ fun TopBarWithGps(gpsEnabled: Boolean,
                   onOpenSettings: () -> Unit,
                   onOpenGpsSettings: () -> Unit,
                   gpsUpdating: Boolean) {
-    val scope = rememberCoroutineScope()
-
     // Состояния
     var isAnimating by remember { mutableStateOf(false) }
     // This is read once when first composed. Later changes to gpsEnabled reach it only through the
@@ -104,18 +101,17 @@ fun TopBarWithGps(gpsEnabled: Boolean,
             isAnimating = true
             gpsStatusText = "GPS обновление…"
             // Анимация иконки с возвратом к исходному размеру
-            scope.launch {
-                // These run in the composable's scope, not the effect's. They keep going if
-                // gpsUpdating turns false first, and stop only when TopBarWithGps leaves
-                // composition.
+            launch {
+                // These run in the effect's scope, so a change of gpsUpdating or gpsEnabled
+                // cancels them before the effect starts again.
                 animateGpsUpdate(
                     setAnimatingState = { isAnimating = it }
                 )
             }
             // Отображение текста статуса
-            scope.launch {
-                // This gpsEnabled is the value captured when the effect started. After 3000 ms it
-                // overwrites whatever text is showing then.
+            launch {
+                // This gpsEnabled is the value captured when the effect started; a change cancels
+                // this timer.
                 showGpsStatus(gpsEnabled) { gpsStatusText = it }
             }
         } else {

@@ -176,6 +176,7 @@ fun MainScreen(
     
     // Remembered so the same instance and its flows survive recompositions.
     val gpsManager = remember { GpsManager(context) }
+    DisposableEffect(gpsManager) { onDispose { gpsManager.stop() } }
     val gpsEnabled by gpsManager.enabled.collectAsState()
     
     val gpsLatSnapshot by gpsManager.lat.collectAsState()
@@ -217,7 +218,8 @@ fun MainScreen(
 
     // Запускаем GPS менеджер
     if (hasLocationPermission.value) {
-        val trackingGpsManager = remember { GpsManager(context) }
+        // The manager whose state and position this screen reads is the one that is started.
+        val trackingGpsManager = gpsManager
         trackingGpsManager.lat.collectAsState()
         trackingGpsManager.lon.collectAsState()
         // Runs once per composition of this screen. The listener is set before start() is called.

@@ -179,20 +179,7 @@ private fun validateCode(
     name: String,
     onError: () -> Unit
 ) {
-    // Fixed codes: 3333 and 5555 sign in as users 3 and 5, 0000 goes to registration
     when (inputCode) {
-        "3333" -> {
-            scope.launch { settings.saveUserData(3, phone, name) }
-            onExistingUser(3)
-        }
-        "5555" -> {
-            scope.launch { settings.saveUserData(5, phone, name) }
-            onExistingUser(5)
-        }
-        "0000" -> {
-            scope.launch { settings.saveUserData(userId, phone, name) }
-            onNewUser()
-        }
         initialCode -> {
             scope.launch { settings.saveUserData(userId, phone, name) }
             if (isNewUser) onNewUser() else onExistingUser(userId)

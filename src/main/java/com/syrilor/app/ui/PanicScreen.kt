@@ -20,6 +20,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -52,9 +53,10 @@ fun PanicScreen(
     val scope = rememberCoroutineScope()
 
     // The remember keeps one GpsManager across recompositions. The Unit key starts it once while
-    // this screen stays composed.
+    // this screen stays composed, and it stops when the screen goes.
     val gpsManager = remember { GpsManager(context) }
     LaunchedEffect(Unit) { gpsManager.start() }
+    DisposableEffect(gpsManager) { onDispose { gpsManager.stop() } }
     val lat by gpsManager.lat.collectAsState()
     val lon by gpsManager.lon.collectAsState()
 

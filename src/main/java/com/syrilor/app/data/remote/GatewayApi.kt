@@ -84,8 +84,11 @@ object GatewayApi {
             // Only HTTP 200 yields a body. Any other status, and any exception from connecting,
             // writing or reading, becomes null. Callers can't tell these failures apart.
             if (conn.responseCode == 200) {
-                conn.inputStream.bufferedReader().readText()
-            } else null
+                conn.inputStream.bufferedReader().use { it.readText() }
+            } else {
+                conn.disconnect()
+                null
+            }
         } catch (e: Exception) {
             null
         }
