@@ -219,18 +219,15 @@ fun MainScreen(
     // Запускаем GPS менеджер
     if (hasLocationPermission.value) {
         // The manager whose state and position this screen reads is the one that is started.
-        val trackingGpsManager = gpsManager
-        trackingGpsManager.lat.collectAsState()
-        trackingGpsManager.lon.collectAsState()
         // Runs once per composition of this screen. The listener is set before start() is called.
         LaunchedEffect(Unit) {
-            trackingGpsManager.setOnLocationChangedListener { _, _ ->
+            gpsManager.setOnLocationChangedListener { _, _ ->
                 if (userId != 0) {
                     gpsUpdating.value = true
                     gpsUpdating.value = false
                 }
             }
-            trackingGpsManager.start()
+            gpsManager.start()
         }
     }
 
