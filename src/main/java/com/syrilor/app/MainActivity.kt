@@ -155,10 +155,10 @@ fun SyriLorNav(settings: SettingsDataStore, pendingPush: PushEvent?, fromVoice: 
         composable("otp/{userId}/{code}/{isNewUser}/{phone}?name={name}") { OtpComposable(nav).invoke(this, it) }
         composable(Screen.Role.route)           { RoleRouteContent(nav).invoke(this, it) }
         composable(Screen.Relations.route)      { RelationsRouteContent(nav).invoke(this, it) }
-        composable(Screen.Main.route)           { SyriLorNav2_6(settings, fromVoice, userId, nav, scope).invoke(this, it) }
-        composable("${Screen.Panic.route}/{role}") { SyriLorNav2_7(settings, userId, nav).invoke(this, it) }
-        composable(Screen.Settings.route)       { SyriLorNav2_8(nav).invoke(this, it) }
-        composable(Screen.Notifications.route)  { SyriLorNav2_9(nav, userId).invoke(this, it) }
+        composable(Screen.Main.route)           { MainRouteContent(settings, fromVoice, userId, nav, scope).invoke(this, it) }
+        composable("${Screen.Panic.route}/{role}") { PanicRouteContent(settings, userId, nav).invoke(this, it) }
+        composable(Screen.Settings.route)       { SettingsRouteContent(nav).invoke(this, it) }
+        composable(Screen.Notifications.route)  { NotificationsRouteContent(nav, userId).invoke(this, it) }
         composable(Screen.Subscription.route)   { SubscriptionComposable(nav).invoke(this, it) }
         composable(Screen.Profile.route)        { ProfileComposable(nav).invoke(this, it) }
     }

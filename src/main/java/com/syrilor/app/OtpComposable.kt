@@ -18,9 +18,6 @@ internal class OtpComposable(private val navController: NavHostController) {
         // A missing phone or name becomes an empty string.
         val phone = backStackEntry.arguments?.getString("phone") ?: ""
         val nameParam = backStackEntry.arguments?.getString("name") ?: ""
-        val navigateToRole = NavigateToRole(navController)
-        val navigateToRoleOnResult = NavigateToRoleOnResult(navController)
-        val popBackStackAction = PopBackStackAction(navController)
-        OtpScreen(userId, code, isNewUser, phone, nameParam, navigateToRole, navigateToRoleOnResult, popBackStackAction)
+        OtpScreen(userId, code, isNewUser, phone, nameParam, NavigateToRole(navController), NavigateToRoleOnResult(navController), PopBackStackAction(navController))
     }
 }

@@ -9,11 +9,8 @@ import com.syrilor.app.ui.SplashScreen
 internal class SplashComposable(private val navController: NavHostController) {
     @Composable
     fun invoke(animatedContentScope: AnimatedContentScope, it: NavBackStackEntry) {
-        val splashScreenCallback1 = SplashScreenCallback1(navController)
-        val splashScreenCallback2 = SplashScreenCallback2(navController)
-        val splashScreenCallback3 = SplashScreenCallback3(navController)
         // Each callback gets the same controller. The order matters because SplashScreen takes
         // them by position.
-        SplashScreen(splashScreenCallback1, splashScreenCallback2, splashScreenCallback3)
+        SplashScreen(NavigateToAuthFromSplash(navController), NavigateToRoleFromSplash(navController), NavigateToMainFromSplash(navController))
     }
 }

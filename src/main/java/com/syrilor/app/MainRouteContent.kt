@@ -9,10 +9,10 @@ import com.syrilor.app.data.datastore.SettingsDataStore
 import com.syrilor.app.ui.MainScreen
 import kotlinx.coroutines.CoroutineScope
 
-class SyriLorNav2_6(
+class MainRouteContent(
   private val settings: SettingsDataStore,
   private val fromVoice: Boolean,
-  private val userIdDelegate: State<Int>,
+  private val userIdState: State<Int>,
   private val navController: NavHostController,
   private val scope: CoroutineScope
 ) {
@@ -24,17 +24,17 @@ class SyriLorNav2_6(
                 // A missing "role" argument falls back to "child".
                 val role = backStackEntry.arguments?.getString("role") ?: "child"
                 // Reading the State here recomposes this screen when the user id changes.
-                val userId = userIdDelegate.value
+                val userId = userIdState.value
                 MainScreen(
                   role,
                   userId,
                   settings,
                   fromVoice,
                   NavigateToSettings(navController),
-                  PanicAlarmAction(scope, settings, navController, role, userIdDelegate),
+                  PanicAlarmAction(scope, settings, navController, role, userIdState),
                   NavigateToNotifications(navController),
                   NavigateToPanic(navController, role),
-                  SyriLorNav2_6_5(navController, role)
+                  NavigateToRelationsFromMain(navController, role)
                 )
   }
 

@@ -6,7 +6,7 @@ import com.syrilor.app.navigation.Screen
 /**
  * Opens Role when the stored user has no role yet.
  */
-internal class SplashScreenCallback2(private val navController: NavHostController) : () -> Unit {
+internal class NavigateToRoleFromSplash(private val navController: NavHostController) : () -> Unit {
     override fun invoke() {
         // Every exit from the splash screen removes it from the back stack
         navController.navigate(Screen.Role.route) {

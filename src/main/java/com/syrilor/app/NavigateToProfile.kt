@@ -3,7 +3,7 @@ package com.syrilor.app
 import androidx.navigation.NavHostController
 import com.syrilor.app.navigation.Screen
 
-class SyriLorNav2_8_2(
+class NavigateToProfile(
   private val navController: NavHostController
 ) : Function0<Unit> {
   /**

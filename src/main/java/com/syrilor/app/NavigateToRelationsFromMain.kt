@@ -6,7 +6,7 @@ import com.syrilor.app.navigation.Screen
 /**
  * Opens the relations screen for the role captured at construction.
  */
-class SyriLorNav2_6_5(
+class NavigateToRelationsFromMain(
   private val navController: NavHostController,
   private val role: String
 ) : Function0<Unit> {

@@ -4,12 +4,12 @@ import androidx.navigation.NavHostController
 import com.syrilor.app.navigation.Screen
 
 /**
- * Opens Main for the stored role.
+ * Opens Auth when no user is stored.
  */
-internal class SplashScreenCallback3(private val navController: NavHostController) : (String) -> Unit {
-    override fun invoke(role: String) {
+internal class NavigateToAuthFromSplash(private val navController: NavHostController) : () -> Unit {
+    override fun invoke() {
         // Every exit from the splash screen removes it from the back stack
-        navController.navigate(Screen.Main.route(role)) {
+        navController.navigate(Screen.Auth.route) {
             popUpTo(Screen.Splash.route) { inclusive = true }
         }
     }

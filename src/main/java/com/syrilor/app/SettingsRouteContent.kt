@@ -6,7 +6,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.syrilor.app.ui.SettingsScreen
 
-class SyriLorNav2_8(
+class SettingsRouteContent(
   private val navController: NavHostController
 ) {
   @Composable
@@ -16,10 +16,10 @@ class SyriLorNav2_8(
   ) {
                 // The order is positional: back, profile, subscription, then relations as parent.
                 SettingsScreen(
-                  SyriLorNav2_8_1(navController),
-                  SyriLorNav2_8_2(navController),
-                  SyriLorNav2_8_3(navController),
-                  SyriLorNav2_8_4(navController)
+                  PopBackFromSettings(navController),
+                  NavigateToProfile(navController),
+                  NavigateToSubscription(navController),
+                  NavigateToParentRelations(navController)
                 )
   }
 

@@ -2,7 +2,7 @@ package com.syrilor.app
 
 import androidx.navigation.NavHostController
 
-class SyriLorNav2_7_1(
+class PopBackFromSettings(
   private val navController: NavHostController
 ) : Function0<Unit> {
   /**

@@ -4,12 +4,12 @@ import androidx.navigation.NavHostController
 import com.syrilor.app.navigation.Screen
 
 /**
- * Opens Auth when no user is stored.
+ * Opens Main for the stored role.
  */
-internal class SplashScreenCallback1(private val navController: NavHostController) : () -> Unit {
-    override fun invoke() {
+internal class NavigateToMainFromSplash(private val navController: NavHostController) : (String) -> Unit {
+    override fun invoke(role: String) {
         // Every exit from the splash screen removes it from the back stack
-        navController.navigate(Screen.Auth.route) {
+        navController.navigate(Screen.Main.route(role)) {
             popUpTo(Screen.Splash.route) { inclusive = true }
         }
     }

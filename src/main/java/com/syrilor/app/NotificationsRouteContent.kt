@@ -7,9 +7,9 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.syrilor.app.ui.NotificationScreen
 
-class SyriLorNav2_9(
+class NotificationsRouteContent(
   private val navController: NavHostController,
-  private val userIdDelegate: State<Int>
+  private val userIdState: State<Int>
 ) {
   @Composable
   operator fun invoke(
@@ -17,7 +17,7 @@ class SyriLorNav2_9(
     backStackEntry: NavBackStackEntry
   ) {
                 // Reading the State here recomposes this screen when the user id changes.
-                NotificationScreen(SyriLorNav2_9_1(navController), userIdDelegate.value)
+                NotificationScreen(PopBackFromNotifications(navController), userIdState.value)
   }
 
 }

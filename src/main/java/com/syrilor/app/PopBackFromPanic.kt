@@ -2,7 +2,7 @@ package com.syrilor.app
 
 import androidx.navigation.NavHostController
 
-class SyriLorNav2_8_1(
+class PopBackFromPanic(
   private val navController: NavHostController
 ) : Function0<Unit> {
   /**

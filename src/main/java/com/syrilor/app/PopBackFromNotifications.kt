@@ -2,7 +2,7 @@ package com.syrilor.app
 
 import androidx.navigation.NavHostController
 
-class SyriLorNav2_9_1(
+class PopBackFromNotifications(
   private val navController: NavHostController
 ) : Function0<Unit> {
   /**

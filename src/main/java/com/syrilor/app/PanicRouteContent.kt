@@ -8,9 +8,9 @@ import androidx.navigation.NavHostController
 import com.syrilor.app.data.datastore.SettingsDataStore
 import com.syrilor.app.ui.PanicScreen
 
-class SyriLorNav2_7(
+class PanicRouteContent(
   private val settings: SettingsDataStore,
-  private val userIdDelegate: State<Int>,
+  private val userIdState: State<Int>,
   private val navController: NavHostController
 ) {
   @Composable
@@ -21,7 +21,7 @@ class SyriLorNav2_7(
                 // A missing "role" argument falls back to "child".
                 val role = backStackEntry.arguments?.getString("role") ?: "child"
                 // The user id is read during composition, so a change recomposes the screen.
-                PanicScreen(role, SyriLorNav2_7_1(navController), userIdDelegate.value, settings)
+                PanicScreen(role, PopBackFromPanic(navController), userIdState.value, settings)
   }
 
 }
