@@ -70,7 +70,7 @@ fun PhoneInputField(
  */
 @Composable
 fun AuthScreen(
-    onLoginSuccess: (userId: Int, token: String, isNewUser: Boolean, phone: String, name: String) -> Unit
+    onLoginSuccess: (userId: Int, code: String, isNewUser: Boolean, phone: String, name: String) -> Unit
 ) {
     val map by LocalizationManager.map.collectAsState()
     var phone by remember { mutableStateOf("") }
@@ -216,8 +216,6 @@ fun AuthScreen(
                     // A null response ends the tap silently: onLoginSuccess is not called, the
                     // entered values stay, and the user can press again.
                     if (resp != null) {
-                        // The second callback argument, named token, receives resp.code from the
-                        // response.
                         onLoginSuccess(
                             resp.userId,
                             resp.code,

@@ -76,8 +76,8 @@ fun PanicScreen(
             // A send is skipped only when the fix equals the last sent one and under 60 s have
             // passed. Example: the same point at t=0 and t=30 s sends once, and again at t=60 s; a
             // new point sends at once. Without a fix (either coordinate null), nothing is sent.
-            val shouldSend = (lastSentLat == currentLat && lastSentLon == currentLon && now - lastRequestTime < 60_000L)
-            if (!shouldSend) {
+            val recentlySent = (lastSentLat == currentLat && lastSentLon == currentLon && now - lastRequestTime < 60_000L)
+            if (!recentlySent) {
                 // The throttle state is updated before the launch, so triggers that fire together
                 // in one window collapse into one send.
                 lastRequestTime = now
@@ -127,8 +127,8 @@ fun PanicScreenChild(
 
     LaunchedEffect(Unit) {
         PushEvents.flow.collect { event ->
-            val et = event.type?.trim()?.lowercase()
-            if (et == "alarm_stopped" || et == "alarm_canceled") {
+            val eventType = event.type?.trim()?.lowercase()
+            if (eventType == "alarm_stopped" || eventType == "alarm_canceled") {
                 isFinished = true
                 showStopped = true
             }
@@ -246,8 +246,8 @@ fun PanicScreenParent(
 
     LaunchedEffect(Unit) {
         PushEvents.flow.collect { event ->
-            val et = event.type?.trim()?.lowercase()
-            when (et) {
+            val eventType = event.type?.trim()?.lowercase()
+            when (eventType) {
 
                 "participants_update_accurate" -> {
                     parseParticipantsOwner(event, participants) { list, owner ->

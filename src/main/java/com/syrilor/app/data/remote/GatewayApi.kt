@@ -109,9 +109,9 @@ object GatewayApi {
         // "", and isNew is true only for exactly "1". Without DOT_MATCHES_ALL, each value must sit
         // on one line.
         val userId = Regex("<user_id>(.*?)</user_id>").find(response)?.groupValues?.get(1)?.toIntOrNull() ?: return null
-        val locCode = Regex("<code>(.*?)</code>").find(response)?.groupValues?.get(1) ?: ""
+        val code = Regex("<code>(.*?)</code>").find(response)?.groupValues?.get(1) ?: ""
         val isNew = Regex("<is_new_user>(.*?)</is_new_user>").find(response)?.groupValues?.get(1) == "1"
-        return AuthResponse(userId, locCode, isNew)
+        return AuthResponse(userId, code, isNew)
     }
 
     suspend fun sendSmsCode(userId: Int): Boolean {
