@@ -130,7 +130,7 @@ fun TopBarWithGps(gpsEnabled: Boolean,
         Row(verticalAlignment = Alignment.CenterVertically) {
             val gpsTint = if (gpsEnabled) Color(0xFF4CAF50) else Color.Gray
             Icon(
-                imageVector = androidx.compose.material.icons.Icons.Default.LocationOn,
+                imageVector = Icons.Default.LocationOn,
                 contentDescription = "GPS",
                 modifier = Modifier
                     .size(26.dp)

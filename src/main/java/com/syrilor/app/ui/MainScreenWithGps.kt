@@ -113,10 +113,6 @@ fun MainScreen(
         hasLocationPermission.value = context.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED
     }
     
-    LaunchedEffect(Unit) {
-        hasLocationPermission.value = context.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED
-    }
-    
     if (!hasLocationPermission.value && !permissionDismissed.value) {
         PermissionScreen(
             onRequest = {
@@ -155,17 +151,6 @@ fun MainScreen(
         )
         
         // Показываем основной контент
-        when (role) {
-            "helper", "parent" -> MainScreenParent(onOpenSettings, onOpenNotifications, onOpenRelations, userId)
-            "child" -> MainScreenChild(onStartAlarm, onOpenSettings, onOpenNotifications, onOpenRelations, userId)
-            else -> Unit
-        }
-        return
-    }
-    
-    // Если разрешение не дано и было отклонено, показываем главный экран без GPS
-    if (!hasLocationPermission.value && permissionDismissed.value) {
-        // Показываем основной контент без GPS
         when (role) {
             "helper", "parent" -> MainScreenParent(onOpenSettings, onOpenNotifications, onOpenRelations, userId)
             "child" -> MainScreenChild(onStartAlarm, onOpenSettings, onOpenNotifications, onOpenRelations, userId)

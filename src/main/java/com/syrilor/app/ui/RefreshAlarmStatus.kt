@@ -10,7 +10,7 @@ suspend fun refreshAlarmStatus(
     currentLon: Double?
 ) {
     // The gateway call runs on the IO dispatcher so the calling coroutine's thread is not blocked.
-    val status = withContext(Dispatchers.IO) {
+    withContext(Dispatchers.IO) {
         GatewayApi.getAlarmStatus(
             userId,
             currentLat,

@@ -98,10 +98,9 @@ fun RelationsScreen(
                         modalMessage = "Ошибка сервера. Попробуйте позже."
                         return@launch
                     }
-                    // The values are cast to String?, so a missing key gives null, but a
-                    // non-string value throws.
-                    val status = resp["user_status"] as String?
-                    val relativeId = (resp["relative_id"] as String?)?.toIntOrNull()
+                    // A missing key gives null.
+                    val status = resp["user_status"]
+                    val relativeId = resp["relative_id"]?.toIntOrNull()
                     // A missing or unexpected status, including null, falls through to the generic
                     // failure message.
                     if (status == "not_found") {

@@ -144,7 +144,7 @@ fun SplashScreen(
     }
 }
 
-fun detectSystemLanguage(context: android.content.Context): String {
+fun detectSystemLanguage(context: Context): String {
     // Both "kk" and "kz" map to "kz"; any other system language falls back to "ru".
     return when (context.resources.configuration.locales[0].language) {
         "ru" -> "ru"

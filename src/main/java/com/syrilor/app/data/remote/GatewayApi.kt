@@ -278,8 +278,7 @@ object GatewayApi {
         // alarm_id is present.
         val result = extract("result")?.toIntOrNull() ?: 0
         if (result != 1) return null
-        val respId = extract("alarm_id")
-        return respId?.toIntOrNull()
+        return extract("alarm_id")?.toIntOrNull()
     }
 
     suspend fun sendHelpResponse(alarmId: Int, userId: Int, status: Int): Boolean {
