@@ -304,7 +304,7 @@ fun MainScreenChild(
                 modifier = Modifier.size(220.dp),
                 shape = CircleShape,
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = if (sosEnabled) Color(0xFFE53935) else Color.Gray
+                    containerColor = if (sosEnabled) Common.RedMain else Color.Gray
                 )
             ) {
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {

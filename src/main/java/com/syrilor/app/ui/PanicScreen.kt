@@ -335,7 +335,7 @@ fun PanicScreenParent(
                             stopParentAlarm(settings, alarmIdState, isFinishedState, showStoppedState)
                         }
                     },
-                    colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFE53935)),
+                    colors = ButtonDefaults.buttonColors(containerColor = Common.RedMain),
                     modifier = Modifier.fillMaxWidth()
                 ) {
                     Text("Отменить тревогу")

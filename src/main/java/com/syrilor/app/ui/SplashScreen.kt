@@ -107,7 +107,7 @@ fun SplashScreen(
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .padding(32.dp),
+            .padding(Common.LargePadding),
         contentAlignment = Alignment.Center
     ) {
         Column(
